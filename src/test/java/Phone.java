@@ -1,0 +1,198 @@
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The game as the README starts it, in MicroEmulator's headless host, driven by key presses.
+ * Each test class gets a JVM of its own (see pom.xml), so each starts one emulator.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6;
+    static final int MENU = 20, LOAD = 30, PLAY = 40, GAME_OVER = 50, ENDING = 70, INTRO = 80, ERROR = 99;
+
+    final MIDlet midlet;
+    final Canvas game;
+    private volatile int paints;
+
+    private Phone(MIDlet midlet, Canvas game) {
+        this.midlet = midlet;
+        this.game = game;
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        try {
+            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            ((org.microemu.EmulatorContext) context.get(display)).getDisplayComponent()
+                    .addDisplayRepaintListener(image -> paints++);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts GameMIDlet with the README's arguments; saved progress, if given, is stored first. */
+    static Phone start(int... savedLevel) throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "GameMIDlet"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (savedLevel.length > 0) {
+            RecordStore rs = RecordStore.openRecordStore("guanka", true);
+            rs.addRecord(new byte[] {(byte) savedLevel[0]}, 0, 1);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+    }
+
+    /** Starts the game and waits until the main menu has faded in. */
+    static Phone atMenu(int... savedLevel) throws Exception {
+        Phone phone = start(savedLevel);
+        phone.await("the main menu", () -> phone.is("gameState", MENU) && phone.is("fadeAlpha", 0), 20000);
+        return phone;
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Holds the key until the game has read it, then lets go. */
+    void press(int key) {
+        hold(key);
+        await("key " + key + " read", () -> !(Boolean) get("keyEvent"), 3000);
+        release(key);
+        await("key " + key + " let go", () -> !(Boolean) get("keyHeld"), 3000);
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Presses the key and waits until the game has it. */
+    void hold(int key) {
+        display().keyPressed(key);
+        await("key " + key + " down", () -> (Boolean) get("keyHeld") && is("keyCode", key), 3000);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Holds the key until the condition holds. */
+    void holdUntil(int key, String what, BooleanSupplier done, long millis) {
+        hold(key);
+        try {
+            await(what, done, millis);
+        } finally {
+            release(key);
+        }
+    }
+
+    Object get(String name) {
+        try {
+            Field f = game.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field f = game.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    boolean is(String name, int value) {
+        return num(name) == value;
+    }
+
+    /** The player's feet in world pixels. */
+    int worldX() {
+        return num("playerX") + num("cameraX");
+    }
+
+    int worldY() {
+        return num("playerY") + num("cameraY");
+    }
+
+    void await(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; " + state());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the screen has been painted n more times. */
+    void frames(int n) {
+        int target = paints + n;
+        await(n + " paints", () -> paints >= target, 5000 + 200L * n);
+    }
+
+    String state() {
+        String s = "";
+        for (String name : new String[] {"gameState", "menuScreen", "currentLevel", "playerMode", "playerX", "playerY",
+                "cameraX", "cameraY", "healthBar", "lives", "bossHealth", "levelComplete"}) {
+            s += name + "=" + get(name) + " ";
+        }
+        return s;
+    }
+
+    BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage();
+        return (BufferedImage) image.getImage();
+    }
+
+    /** The colour at a screen point, or -1 before the first paint. */
+    int pixel(int x, int y) {
+        return paints == 0 ? -1 : screen().getRGB(x, y) & 0xffffff;
+    }
+
+    /** The pixels of a screen area, to tell one picture from another. */
+    int[] area(int x, int y, int w, int h) {
+        return screen().getRGB(x, y, w, h, null, 0, w);
+    }
+
+    static boolean same(int[] a, int[] b) {
+        return Arrays.equals(a, b);
+    }
+
+    /** The byte in the game's record store, or -1 with none. */
+    static int saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("guanka", true);
+        return rs.getNumRecords() == 0 ? -1 : rs.getRecord(1)[0];
+    }
+}
