@@ -103,6 +103,70 @@ final class Phone {
         }
     }
 
+    /** From the main menu, Continue and start the saved level chosen with right presses. */
+    void continueAt(int level) {
+        press(RIGHT, Canvas.KEY_NUM5);
+        for (int i = 1; i < level; i++) {
+            press(RIGHT);
+        }
+        press(Canvas.KEY_NUM5);
+        await("level " + level + " to load", () -> is("gameState", PLAY) && is("currentLevel", level), 10000);
+    }
+
+    /**
+     * Plays as a person would: walks with walkKey (0 on the sea, where the ride carries the player),
+     * stopping to fire at any live enemy that a shot can reach, until done.
+     */
+    void fightThrough(int walkKey, String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        boolean walking = false;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out playing to " + what + "; " + state());
+            }
+            if (is("gameState", PLAY) && !is("levelComplete", 1) && enemyInReach()) {
+                press(Canvas.KEY_NUM5);
+                walking = false;
+            } else if (walkKey != 0 && !walking) {
+                display().keyPressed(walkKey);
+                walking = true;
+            }
+            frames(1);
+        }
+        if (walking) {
+            release(walkKey);
+        }
+    }
+
+    /** A live enemy that a shot fired now would meet, following the shot's flight frame by frame. */
+    boolean enemyInReach() {
+        int[][] objects = (int[][]) get("levelObjects");
+        if (objects == null) {
+            return false;
+        }
+        int step = is("facing", 0) ? 7 : -7;
+        int x = num("cameraX") + num("playerX") + (step > 0 ? 20 : 0);
+        int y = num("playerY") - 20;
+        int rise = 2;
+        int fall = 0;
+        for (int frame = 0; frame < 8; frame++) {
+            int worldY = y + num("cameraY");
+            for (int[] o : objects) {
+                if (o[7] == 1 && o[8] == 1 && o[0] < 9 && o[1] <= x + 8 && o[1] + o[3] >= x - 8
+                        && o[2] - o[4] <= worldY + 8 && o[2] >= worldY - 8) {
+                    return true;
+                }
+            }
+            x += step;
+            if (rise >= 0) {
+                y -= 1 << rise--;
+            } else if (y < 105) {
+                y = Math.min(105, y + (1 << fall++));
+            }
+        }
+        return false;
+    }
+
     Object get(String name) {
         try {
             Field f = game.getClass().getDeclaredField(name);
@@ -166,6 +230,12 @@ final class Phone {
         for (String name : new String[] {"gameState", "menuScreen", "currentLevel", "playerMode", "playerX", "playerY",
                 "cameraX", "cameraY", "healthBar", "lives", "bossHealth", "levelComplete"}) {
             s += name + "=" + get(name) + " ";
+        }
+        int[][] objects = (int[][]) get("levelObjects");
+        for (int i = 0; objects != null && i < objects.length; i++) {
+            if (objects[i][7] == 1) {
+                s += "object" + Arrays.toString(objects[i]) + " ";
+            }
         }
         return s;
     }

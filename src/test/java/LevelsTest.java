@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class LevelsTest {
+    @Test
+    public void newGameRidesLevelOneToItsEndAndLoadsLevelTwo() throws Exception {
+        Phone phone = Phone.atMenu();
+        phone.press(Canvas.KEY_NUM5);
+        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.fightThrough(0, "level 2", () -> phone.is("currentLevel", 2), 60000);
+        phone.await("level 2 loading", () -> phone.is("gameState", Phone.LOAD), 3000);
+    }
+
+    @Test
+    public void levelTwoWalksRightToLevelThree() throws Exception {
+        Phone phone = Phone.atMenu(2);
+        phone.continueAt(2);
+        phone.fightThrough(Phone.RIGHT, "level 3", () -> phone.is("currentLevel", 3), 90000);
+    }
+
+    @Test
+    public void levelEightWalksLeftToLevelNine() throws Exception {
+        Phone phone = Phone.atMenu(8);
+        phone.continueAt(8);
+        phone.fightThrough(Phone.LEFT, "level 9", () -> phone.is("currentLevel", 9), 90000);
+    }
+
+    @Test
+    public void levelTenRidesLeftToTheEndingAndTheMenu() throws Exception {
+        Phone phone = Phone.atMenu(10);
+        phone.continueAt(10);
+        phone.fightThrough(0, "the ending", () -> phone.is("gameState", Phone.ENDING), 60000);
+        phone.await("the main menu", () -> phone.is("gameState", Phone.MENU) && phone.is("currentLevel", 1), 30000);
+    }
+}
