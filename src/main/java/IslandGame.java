@@ -71,7 +71,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     private boolean inputPending = false;
     private boolean keyEvent = false;
     private boolean keyHeld;
-    private int keyCode;
+    private volatile int keyCode;
 
     private byte gameState;
     private byte savedState;
