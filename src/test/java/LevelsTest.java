@@ -20,9 +20,12 @@ public class LevelsTest {
     }
 
     @Test
-    public void levelEightWalksLeftToLevelNine() throws Exception {
+    public void levelEightWalksLeftThroughTheRefillToLevelNine() throws Exception {
         Phone phone = Phone.atMenu(8);
         phone.continueAt(8);
+        phone.fightThrough(Phone.LEFT, "the refill at x 640", () -> phone.worldX() < 660, 60000);
+        phone.set("healthBar", (byte) 3);
+        phone.fightThrough(Phone.LEFT, "the refill taken", () -> phone.is("healthBar", 26), 5000);
         phone.fightThrough(Phone.LEFT, "level 9", () -> phone.is("currentLevel", 9), 90000);
     }
 
@@ -32,5 +35,23 @@ public class LevelsTest {
         phone.continueAt(10);
         phone.fightThrough(0, "the ending", () -> phone.is("gameState", Phone.ENDING), 60000);
         phone.await("the main menu", () -> phone.is("gameState", Phone.MENU) && phone.is("currentLevel", 1), 30000);
+    }
+
+    @Test
+    public void levelFiveBossFallsToShotsAndLevelSixLoads() throws Exception {
+        Phone phone = Phone.atMenu(5);
+        phone.continueAt(5);
+        phone.fightBoss("the first hits", () -> phone.num("bossHealth") < 28, 60000);
+        phone.await("the bar to show the boss's health", () -> phone.bossBar() == phone.num("bossHealth"), 2000);
+        phone.fightBoss("level 6", () -> phone.is("currentLevel", 6), 120000);
+    }
+
+    @Test
+    public void levelNineBossFallsToShotsAndLevelTenLoads() throws Exception {
+        Phone phone = Phone.atMenu(9);
+        phone.continueAt(9);
+        phone.fightBoss("the first hits", () -> phone.num("bossHealth") < 38, 60000);
+        phone.await("the bar to show the boss's health", () -> phone.bossBar() == phone.num("bossHealth"), 2000);
+        phone.fightBoss("level 10", () -> phone.is("currentLevel", 10), 150000);
     }
 }

@@ -43,8 +43,19 @@ final class Phone {
         }
     }
 
-    /** Starts GameMIDlet with the README's arguments; saved progress, if given, is stored first. */
+    private static Phone running;
+
+    /**
+     * Starts GameMIDlet with the README's arguments; saved progress, if given, is stored first.
+     * A game that an earlier test left running is ended first with the phone's key -10, and 0 for
+     * the error screen.
+     */
     static Phone start(int... savedLevel) throws Exception {
+        if (running != null) {
+            running.display().keyPressed(-10);
+            running.display().keyPressed(Canvas.KEY_NUM0);
+            running.await("the last game to end", () -> MIDletBridge.getCurrentMIDlet() != running.midlet, 5000);
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "GameMIDlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (savedLevel.length > 0) {
@@ -55,7 +66,8 @@ final class Phone {
         while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+        running = new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+        return running;
     }
 
     /** Starts the game and waits until the main menu has faded in. */
@@ -136,6 +148,86 @@ final class Phone {
         if (walking) {
             release(walkKey);
         }
+    }
+
+    /** The rise and fall of a jump, in px above the ground after each frame. */
+    private static final int[] JUMP = {28, 41, 47, 50, 52, 50, 47, 41, 28};
+
+    /**
+     * Fights a boss as a person would: faces it and fires, and jumps over the boss or its shots
+     * when staying would be hit in the next frames, choosing the jump that clears them.
+     */
+    void fightBoss(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int[][] seen = new int[3][];
+        int seenAt = 0;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out fighting to " + what + "; " + state());
+            }
+            int[][] objects = (int[][]) get("levelObjects");
+            int frame = num("frameCount");
+            int mode = num("playerMode");
+            if (objects != null && is("gameState", PLAY) && !is("levelComplete", 1) && (mode == 0 || mode == 1)
+                    && frame > seenAt && seen[0] != null) {
+                int[][] threats = new int[objects.length][];
+                for (int i = 0; i < objects.length && i < seen.length; i++) {
+                    int[] o = objects[i];
+                    if (o[7] == 1 && o[8] == 1 && o[0] != 11 && seen[i] != null) {
+                        int dt = frame - seenAt;
+                        threats[i] = new int[] {o[1], o[2], o[3], o[4], (o[1] - seen[i][1]) / dt, (o[2] - seen[i][2]) / dt};
+                    }
+                }
+                int toward = threats[0] != null && threats[0][0] + threats[0][2] / 2 < worldX() + 11 ? LEFT : RIGHT;
+                int dir = is("facing", 0) ? 1 : -1;
+                int drift = num("releaseTimer") > 0 ? 3 * dir : 0;
+                int stay = firstHit(threats, 0, 0, 1);
+                int up = firstHit(threats, drift, 1, 1);
+                int forward = firstHit(threats, 3 * dir, 1, 1);
+                int squat = firstHit(threats, 5 * dir, 1, 2);
+                int best = Math.max(up, Math.max(forward, squat));
+                if (stay <= 8 && (best == 99 || stay <= 2)) {
+                    if (squat == best) {
+                        press(Canvas.KEY_NUM8, Canvas.KEY_NUM3);
+                    } else {
+                        press(forward == best ? Canvas.KEY_NUM3 : UP);
+                    }
+                } else if (threats[0] != null && (toward == LEFT) != (dir < 0)) {
+                    press(toward);
+                } else if (enemyInReach()) {
+                    press(Canvas.KEY_NUM5);
+                }
+            }
+            for (int i = 0; objects != null && i < objects.length && i < seen.length; i++) {
+                seen[i] = objects[i].clone();
+            }
+            seenAt = frame;
+            frames(1);
+        }
+    }
+
+    /**
+     * The first of the next frames in which a threat, moving on as it moves now, touches the
+     * player, who stays (dx 0, rise 0) or jumps after delay frames drifting dx a frame; 99 with none.
+     */
+    private int firstHit(int[][] threats, int dx, int rise, int delay) {
+        int x = worldX();
+        int y = worldY();
+        for (int k = 1; k <= 14; k++) {
+            int air = k - delay - 1;
+            int px = x + (rise == 0 || air < 0 ? 0 : dx * Math.min(air + 1, JUMP.length));
+            int py = y - (rise == 0 || air < 0 || air >= JUMP.length ? 0 : JUMP[air]);
+            for (int[] t : threats) {
+                if (t != null) {
+                    int tx = t[0] + t[4] * k;
+                    int ty = t[1] + t[5] * k;
+                    if (tx + t[2] >= px + 6 && tx <= px + 16 && ty >= py - 24 && ty - t[3] <= py - 2) {
+                        return k;
+                    }
+                }
+            }
+        }
+        return 99;
     }
 
     /** A live enemy that a shot fired now would meet, following the shot's flight frame by frame. */
@@ -258,6 +350,15 @@ final class Phone {
 
     static boolean same(int[] a, int[] b) {
         return Arrays.equals(a, b);
+    }
+
+    /** The length of the boss bar, the red run at the top right. */
+    int bossBar() {
+        int n = 0;
+        while (n < 42 && pixel(86 + n, 4) == 0xff0000) {
+            n++;
+        }
+        return n;
     }
 
     /** The byte in the game's record store, or -1 with none. */
