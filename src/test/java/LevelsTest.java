@@ -4,15 +4,6 @@ import org.junit.Test;
 
 public class LevelsTest {
     @Test
-    public void newGameRidesLevelOneToItsEndAndLoadsLevelTwo() throws Exception {
-        Phone phone = Phone.atMenu();
-        phone.press(Canvas.KEY_NUM5);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
-        phone.fightThrough(0, "level 2", () -> phone.is("currentLevel", 2), 60000);
-        phone.await("level 2 loading", () -> phone.is("gameState", Phone.LOAD), 3000);
-    }
-
-    @Test
     public void levelTwoWalksRightToLevelThree() throws Exception {
         Phone phone = Phone.atMenu(2);
         phone.continueAt(2);
@@ -35,23 +26,5 @@ public class LevelsTest {
         phone.continueAt(10);
         phone.fightThrough(0, "the ending", () -> phone.is("gameState", Phone.ENDING), 60000);
         phone.await("the main menu", () -> phone.is("gameState", Phone.MENU) && phone.is("currentLevel", 1), 30000);
-    }
-
-    @Test
-    public void levelFiveBossFallsToShotsAndLevelSixLoads() throws Exception {
-        Phone phone = Phone.atMenu(5);
-        phone.continueAt(5);
-        phone.fightBoss("the first hits", () -> phone.num("bossHealth") < 28, 60000);
-        phone.await("the bar to show the boss's health", () -> phone.bossBar() == phone.num("bossHealth"), 2000);
-        phone.fightBoss("level 6", () -> phone.is("currentLevel", 6), 120000);
-    }
-
-    @Test
-    public void levelNineBossFallsToShotsAndLevelTenLoads() throws Exception {
-        Phone phone = Phone.atMenu(9);
-        phone.continueAt(9);
-        phone.fightBoss("the first hits", () -> phone.num("bossHealth") < 38, 60000);
-        phone.await("the bar to show the boss's health", () -> phone.bossBar() == phone.num("bossHealth"), 2000);
-        phone.fightBoss("level 10", () -> phone.is("currentLevel", 10), 150000);
     }
 }

@@ -45,18 +45,21 @@ final class Phone {
 
     private static Phone running;
 
+    /** The emulator's record store: memory, or file to keep saves across starts. */
+    static String rms = "memory";
+
     /**
      * Starts GameMIDlet with the README's arguments; saved progress, if given, is stored first.
      * A game that an earlier test left running is ended first with the phone's key -10, and 0 for
      * the error screen.
      */
     static Phone start(int... savedLevel) throws Exception {
-        if (running != null) {
+        if (running != null && MIDletBridge.getCurrentMIDlet() == running.midlet) {
             running.display().keyPressed(-10);
             running.display().keyPressed(Canvas.KEY_NUM0);
             running.await("the last game to end", () -> MIDletBridge.getCurrentMIDlet() != running.midlet, 5000);
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "128", "128", "GameMIDlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (savedLevel.length > 0) {
             RecordStore rs = RecordStore.openRecordStore("guanka", true);
