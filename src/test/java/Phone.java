@@ -153,6 +153,48 @@ final class Phone {
         }
     }
 
+    /**
+     * Climbs as a person would: walks with walkKey, stops and jumps forward (9) where a step
+     * stops the walk, or with leap where the ground ends ahead, and fires from the ground at any enemy a shot
+     * can reach (shots fly in screen space, so not while the view scrolls), until done.
+     */
+    void climb(int walkKey, boolean leap, String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int lastX = Integer.MIN_VALUE;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out climbing to " + what + "; " + state());
+            }
+            boolean playing = is("gameState", PLAY) && !is("levelComplete", 1);
+            boolean standing = is("playerMode", 0) || is("playerMode", 1);
+            if (playing && standing && enemyInReach()) {
+                press(Canvas.KEY_NUM5);
+            } else if (playing && standing && (worldX() == lastX && (Boolean) get("keyHeld") || leap && !groundAhead())) {
+                release(walkKey);
+                await("the player to stop", () -> is("playerMode", 0), 2000);
+                press(Canvas.KEY_NUM9);
+            } else if (!(Boolean) get("keyHeld")) {
+                hold(walkKey);
+            }
+            lastX = standing ? worldX() : Integer.MIN_VALUE;
+            frames(1);
+        }
+        release(walkKey);
+    }
+
+    /** Whether the row the player stands on goes on 4 px past its leading edge. */
+    boolean groundAhead() {
+        int x = is("facing", 0) ? worldX() + 20 : worldX() + 2;
+        return x < 0 || solid(x, worldY() - 8);
+    }
+
+    /** Whether the object layer is solid at a world point; outside the map counts as its edge. */
+    boolean solid(int x, int y) {
+        int[][] map = (int[][]) get("collisionMap");
+        int v = map[Math.max(0, Math.min(map.length - 1, x / 16))][Math.max(0, Math.min(map[0].length - 1, y / 16))];
+        return v >= 0 && v <= 2;
+    }
+
     /** The rise and fall of a jump, in px above the ground after each frame. */
     private static final int[] JUMP = {28, 41, 47, 50, 52, 50, 47, 41, 28};
 
@@ -233,7 +275,10 @@ final class Phone {
         return 99;
     }
 
-    /** A live enemy that a shot fired now would meet, following the shot's flight frame by frame. */
+    /**
+     * A live enemy that a shot fired now would meet, following the shot's flight frame by frame;
+     * a shot to the right ends in a solid cell, and none is spent on a pickup, which it would kill.
+     */
     boolean enemyInReach() {
         int[][] objects = (int[][]) get("levelObjects");
         if (objects == null) {
@@ -244,18 +289,23 @@ final class Phone {
         int y = num("playerY") - 20;
         int rise = 2;
         int fall = 0;
-        for (int frame = 0; frame < 8; frame++) {
+        boolean landed = false;
+        while (!landed) {
             int worldY = y + num("cameraY");
             for (int[] o : objects) {
-                if (o[7] == 1 && o[8] == 1 && o[0] < 9 && o[1] <= x + 8 && o[1] + o[3] >= x - 8
+                if ((o[7] == 1 || o[0] > 9) && o[8] == 1 && o[0] != 9 && o[1] <= x + 8 && o[1] + o[3] >= x - 8
                         && o[2] - o[4] <= worldY + 8 && o[2] >= worldY - 8) {
-                    return true;
+                    return o[0] < 9;
                 }
+            }
+            if (step > 0 && solid(x, worldY)) {
+                return false;
             }
             x += step;
             if (rise >= 0) {
                 y -= 1 << rise--;
-            } else if (y < 105) {
+            } else {
+                landed = y >= 105;
                 y = Math.min(105, y + (1 << fall++));
             }
         }
@@ -353,6 +403,15 @@ final class Phone {
 
     static boolean same(int[] a, int[] b) {
         return Arrays.equals(a, b);
+    }
+
+    /** The shots in flight. */
+    int shots() {
+        int n = 0;
+        for (int[] shot : (int[][]) get("bullets")) {
+            n += shot[7];
+        }
+        return n;
     }
 
     /** The length of the boss bar, the red run at the top right. */

@@ -15,14 +15,6 @@ public class PlayRulesTest {
         return phone;
     }
 
-    private static int activeShots(Phone phone) {
-        int n = 0;
-        for (int[] shot : (int[][]) phone.get("bullets")) {
-            n += shot[7];
-        }
-        return n;
-    }
-
     @Test
     public void shotsKillAWalkingEnemyAndNoMoreThanThreeFly() throws Exception {
         Phone phone = levelTwo();
@@ -31,13 +23,13 @@ public class PlayRulesTest {
         for (int i = 0; i < 4; i++) {
             phone.hold(Canvas.KEY_NUM5);
             phone.release(Canvas.KEY_NUM5);
-            assertTrue(activeShots(phone) <= 3);
+            assertTrue(phone.shots() <= 3);
         }
         phone.await("the enemy to die", () -> enemy[8] == 0, 3000);
         phone.frames(12);
-        assertEquals(0, activeShots(phone));
+        assertEquals(0, phone.shots());
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(1, activeShots(phone));
+        assertEquals(1, phone.shots());
     }
 
     @Test
