@@ -19,7 +19,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game as the README starts it, in MicroEmulator's headless host, driven by key presses.
- * Each test class gets a JVM of its own (see pom.xml), so each starts one emulator.
+ * Each test class gets a JVM of its own (see pom.xml); its tests start one emulator after
+ * another, each start ending the game the test before left running.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6;
