@@ -3302,9 +3302,9 @@ public final class IslandGame extends FullCanvas implements Runnable {
         } else if (!isOffScreen()) {
             updateAfterEnd();
             updateEnemies();
-            // Stores currentLevel + 1 only when currentLevel is beyond the stored value.
-            // selectedLevel goes back to 1 for the continue screen.
-            if (currentLevel > unlockedLevel) {
+            // Stores currentLevel + 1 when that is beyond the stored value and within the ten
+            // levels. selectedLevel goes back to 1 for the continue screen.
+            if (currentLevel >= unlockedLevel && currentLevel < 10) {
                 unlockedLevel = currentLevel;
                 unlockedLevel++;
                 selectedLevel = 1;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -8,6 +10,7 @@ public class LevelsTest {
         Phone phone = Phone.atMenu(2);
         phone.continueAt(2);
         phone.fightThrough(Phone.RIGHT, "level 3", () -> phone.is("currentLevel", 3), 90000);
+        assertEquals(3, Phone.saved());
     }
 
     @Test
@@ -26,5 +29,6 @@ public class LevelsTest {
         phone.continueAt(10);
         phone.fightThrough(0, "the ending", () -> phone.is("gameState", Phone.ENDING), 60000);
         phone.await("the main menu", () -> phone.is("gameState", Phone.MENU) && phone.is("currentLevel", 1), 30000);
+        assertEquals(10, Phone.saved());
     }
 }
