@@ -1,3 +1,8 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ClimbingLevelsTest {
@@ -15,14 +20,14 @@ public class ClimbingLevelsTest {
         phone.continueAt(4);
         phone.climb(Phone.RIGHT, false, "the top step", () -> phone.worldY() < 170, 60000);
         phone.climb(Phone.LEFT, true, "level 5", () -> phone.is("currentLevel", 5), 60000);
-        org.junit.Assert.assertTrue("the banana", (Boolean) phone.get("bananaHit"));
+        assertTrue("the banana", (Boolean) phone.get("bananaHit"));
         phone.await("level 5", () -> phone.is("gameState", Phone.PLAY), 10000);
         while (phone.is("bossHealth", 30)) {
             phone.await("the boss in reach", phone::enemyInReach, 20000);
-            phone.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+            phone.press(Canvas.KEY_NUM5);
             phone.await("the shot to end", () -> phone.shots() == 0, 3000);
         }
-        org.junit.Assert.assertEquals("one banana shot takes 2", 28, phone.num("bossHealth"));
+        assertEquals("one banana shot takes 2", 28, phone.num("bossHealth"));
     }
 
     @Test

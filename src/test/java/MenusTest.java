@@ -13,11 +13,6 @@ import org.microemu.MIDletBridge;
 public class MenusTest {
     private static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND, FIVE = Canvas.KEY_NUM5;
 
-    private static int[] label(Phone phone) {
-        phone.frames(2);
-        return phone.area(30, 100, 68, 24);
-    }
-
     private static void assertEnded(Phone phone) {
         phone.await("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 5000);
         assertNull("the game loop ended", phone.get("gameThread"));
@@ -26,10 +21,10 @@ public class MenusTest {
     @Test
     public void continueWithNothingSavedShowsNoSaveAndStartsNothing() throws Exception {
         Phone phone = Phone.atMenu();
-        int[] menuLabel = label(phone);
+        int[] menuLabel = phone.menuLabel();
         phone.press(Phone.RIGHT, FIVE);
         assertEquals(6, phone.num("menuScreen"));
-        assertFalse(Phone.same(menuLabel, label(phone)));
+        assertFalse(Phone.same(menuLabel, phone.menuLabel()));
         phone.press(FIVE, STAR, Phone.RIGHT, FIVE);
         phone.frames(3);
         assertEquals(Phone.MENU, phone.num("gameState"));
@@ -42,12 +37,12 @@ public class MenusTest {
         Phone phone = Phone.atMenu(3);
         phone.press(Phone.RIGHT, FIVE);
         assertEquals(1, phone.num("selectedLevel"));
-        int[] first = label(phone);
+        int[] first = phone.menuLabel();
         phone.press(Phone.LEFT);
         assertEquals("clamped at 1", 1, phone.num("selectedLevel"));
         phone.press(Canvas.KEY_NUM6, Phone.RIGHT, Phone.RIGHT);
         assertEquals("clamped at the saved level", 3, phone.num("selectedLevel"));
-        assertFalse(Phone.same(first, label(phone)));
+        assertFalse(Phone.same(first, phone.menuLabel()));
         phone.press(Canvas.KEY_NUM4);
         assertEquals(2, phone.num("selectedLevel"));
         phone.press(POUND);
@@ -112,8 +107,7 @@ public class MenusTest {
         phone.press(Canvas.KEY_NUM6, STAR);
         assertEquals(0, phone.num("menuScreen"));
 
-        phone.press(FIVE);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.newGame();
         CountingSound sound = new CountingSound();
         phone.set("soundShot", sound);
         phone.press(FIVE);
@@ -133,8 +127,7 @@ public class MenusTest {
     @Test
     public void theEndKeyEndsTheGameInPlay() throws Exception {
         Phone phone = Phone.atMenu();
-        phone.press(FIVE);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.newGame();
         phone.display().keyPressed(-10);
         assertEnded(phone);
     }
@@ -142,8 +135,7 @@ public class MenusTest {
     @Test
     public void pauseFreezesPlayAndItsMenuResumesHelpsOrLeaves() throws Exception {
         Phone phone = Phone.atMenu();
-        phone.press(FIVE);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.newGame();
         phone.press(Phone.SOFT_LEFT);
         assertEquals(Phone.MENU, phone.num("gameState"));
         assertEquals(5, phone.num("menuScreen"));
@@ -186,8 +178,7 @@ public class MenusTest {
     @Test
     public void aCoveredGameStandsStillAndGoesOnWhenShown() throws Exception {
         Phone phone = Phone.atMenu();
-        phone.press(FIVE);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.newGame();
         Display display = Display.getDisplay(phone.midlet);
         display.setCurrent(new Form("call"));
         phone.await("hidden", () -> !phone.is("gameState", Phone.PLAY), 3000);

@@ -119,6 +119,12 @@ final class Phone {
         }
     }
 
+    /** From the main menu, New game, until level 1 plays. */
+    void newGame() {
+        press(Canvas.KEY_NUM5);
+        await("level 1", () -> is("gameState", PLAY), 10000);
+    }
+
     /** From the main menu, Continue and start the saved level chosen with right presses. */
     void continueAt(int level) {
         press(RIGHT, Canvas.KEY_NUM5);
@@ -400,6 +406,12 @@ final class Phone {
     /** The pixels of a screen area, to tell one picture from another. */
     int[] area(int x, int y, int w, int h) {
         return screen().getRGB(x, y, w, h, null, 0, w);
+    }
+
+    /** The menu's label area, after the next paints: it tells the items and levels apart. */
+    int[] menuLabel() {
+        frames(2);
+        return area(30, 100, 68, 24);
     }
 
     static boolean same(int[] a, int[] b) {

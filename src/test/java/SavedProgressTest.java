@@ -13,8 +13,7 @@ public class SavedProgressTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Phone.rms = "file";
         Phone phone = Phone.atMenu();
-        phone.press(Canvas.KEY_NUM5);
-        phone.await("level 1", () -> phone.is("gameState", Phone.PLAY), 10000);
+        phone.newGame();
         phone.fightThrough(0, "level 2", () -> phone.is("currentLevel", 2), 60000);
         phone.await("level 2 loading", () -> phone.is("gameState", Phone.LOAD), 3000);
         assertEquals(2, Phone.saved());

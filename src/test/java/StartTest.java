@@ -17,11 +17,11 @@ public class StartTest {
         assertEquals(128, phone.game.getWidth());
 
         int[][] labels = new int[7][];
-        labels[0] = label(phone);
+        labels[0] = phone.menuLabel();
         for (int i = 1; i <= 6; i++) {
             phone.press(i % 2 == 0 ? Phone.RIGHT : Canvas.KEY_NUM6);
             assertEquals(i % 6, phone.num("menuItem"));
-            labels[i] = label(phone);
+            labels[i] = phone.menuLabel();
         }
         assertTrue("back to the first item", Phone.same(labels[0], labels[6]));
         for (int i = 0; i < 5; i++) {
@@ -31,13 +31,8 @@ public class StartTest {
         }
         phone.press(Phone.LEFT);
         assertEquals(5, phone.num("menuItem"));
-        assertTrue(Phone.same(labels[5], label(phone)));
+        assertTrue(Phone.same(labels[5], phone.menuLabel()));
         phone.press(Canvas.KEY_NUM4, Phone.LEFT);
         assertEquals(3, phone.num("menuItem"));
-    }
-
-    private static int[] label(Phone phone) {
-        phone.frames(2);
-        return phone.area(30, 100, 68, 24);
     }
 }
