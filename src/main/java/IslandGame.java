@@ -57,6 +57,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
     private Thread gameThread;
     public int inputTick = 0;
     private boolean stopped = false;
+    /** An exception from paint, which run throws on its next pass to show the error screen. */
+    private volatile Exception paintError;
     private final int screenWidth = getWidth();
     private final int screenHeight = getHeight();
     /**
@@ -776,10 +778,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             g.drawString(e.toString(), 20, 20, Graphics.TOP | Graphics.LEFT);
             g.drawString("Err2= " + errorCode + "state= " + gameState, 20, 40, Graphics.TOP | Graphics.LEFT);
             e.printStackTrace();
-
-            while (keyCode != KEY_NUM0) {
-            }
-            stopped = true;
+            paintError = e;
         }
         // Soft-key icons are drawn on top in every state.
         drawOverlay(g);
@@ -955,14 +954,17 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
     /**
      * Game loop: input first, then the current state's work, then a sleep so each pass takes at
-     * least frameDelay ms; a pass that took 30 ms sleeps 60. Any exception switches to the error
-     * screen, waits for the 0 key, then exits.
+     * least frameDelay ms; a pass that took 30 ms sleeps 60. Any exception, paint's included,
+     * switches to the error screen, waits for the 0 key, then exits.
      */
     public final void run() {
         long tickAtStart = 0L;
         long tickAtEnd = 0L;
         try {
             while (!stopped) {
+                if (paintError != null) {
+                    throw paintError;
+                }
                 tickAtStart = System.currentTimeMillis();
                 // A held key is handled again on every pass, which gives auto-repeat for movement.
                 // keyEvent is true only on the first pass after a press.
