@@ -77,6 +77,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
     private byte gameState;
     private byte savedState;
+    private volatile boolean hidden;
 
     private final byte stateStart = 0;
     private final byte stateInit = 10;
@@ -1082,6 +1083,9 @@ public final class IslandGame extends FullCanvas implements Runnable {
                         break;
                     default:
                         break;
+                }
+                if (hidden && gameState != statePaused) {
+                    hideNotify();
                 }
                 tickAtEnd = System.currentTimeMillis();
 
@@ -3203,14 +3207,17 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
     /**
      * While hidden, the state is parked on statePaused, which nothing handles, so the loop idles.
+     * A state that a pass under way sets after this is parked again at the end of that pass.
      * showNotify restores the saved state.
      */
     public void hideNotify() {
         savedState = gameState;
         gameState = statePaused;
+        hidden = true;
     }
 
     public void showNotify() {
+        hidden = false;
         gameState = savedState;
     }
 
