@@ -2615,6 +2615,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             // 1, which has no tile images, a stored 32 becomes object value 6.
             collisionMap[vals[1]][vals[2]] = vals[0] - tileImages.length - 26;
         }
+        dataInput.close();
     }
 
     /**
@@ -4145,6 +4146,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 DataInputStream dis = new DataInputStream(bais);
                 unlockedLevel = dis.readByte();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4165,6 +4167,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             } else if (lf.getNumRecords() == 1) {
                 lf.setRecord(1, data1, 0, data1.length);
             }
+            lf.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
