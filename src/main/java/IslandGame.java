@@ -1167,11 +1167,11 @@ public final class IslandGame extends FullCanvas implements Runnable {
                                         case 0:
                                             // Starting a game frees the menu images; run reloads
                                             // them when the menu comes back.
-                                            bananaHit = false;
                                             gameState = stateLoad;
                                             coverImage = null;
                                             bannerImage = null;
                                             arrowImage = null;
+                                            bananaHit = false;
                                             break;
                                         case 1:
                                             menuScreen = 6;
