@@ -47,7 +47,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     Image introImage;
 
     private int frameCount;
-    final byte idleState = 99;
+    final byte stateError = 99;
     String errorMessage;
 
     String errorDetail;
@@ -84,10 +84,10 @@ public final class IslandGame extends FullCanvas implements Runnable {
     private final byte stateMenu = 20;
     private final byte stateLoad = 30;
     private final byte statePlay = 40;
-    private final byte stateFadeIn = 50;
+    private final byte stateGameOver = 50;
     private final byte stateWait = 60;
     private final byte stateEnd = 70;
-    private final byte stateCredits = 80;
+    private final byte stateIntro = 80;
 
     /**
      * Set by hideNotify. Neither run nor paint handles it, so the game stands still until
@@ -527,7 +527,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     g.drawImage(loadImage("/logo.png"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     // The logo is drawn once, then control passes to the intro; run sleeps through
                     // the logo.
-                    gameState = stateCredits;
+                    gameState = stateIntro;
                     break;
                 case stateMenu:
                     switch (menuScreen) {
@@ -741,7 +741,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 case statePlay:
                     drawLevel(g);
                     break;
-                case stateFadeIn:
+                case stateGameOver:
                     fadeOut(g);
                     break;
                 case stateEnd:
@@ -763,10 +763,10 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     g.drawString("www.games.example", 5, 280, 0);
                     g.translate(0, 2 * endingScroll);
                     break;
-                case stateCredits:
+                case stateIntro:
                     drawIntro(g);
                     break;
-                case idleState:
+                case stateError:
                     g.drawString(errorMessage, 2, 40, Graphics.TOP | Graphics.LEFT);
                     g.drawString(errorDetail, 2, 60, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -1045,7 +1045,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                             levelExit = false;
                         }
                         break;
-                    case stateFadeIn:
+                    case stateGameOver:
                         repaint();
                         serviceRepaints();
                         // fadeOut has reached fully opaque; return to the main menu with a fresh
@@ -1077,7 +1077,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                             endingScroll = 0;
                         }
                         break;
-                    case stateCredits:
+                    case stateIntro:
                         repaint();
                         serviceRepaints();
                         break;
@@ -1098,7 +1098,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             e.printStackTrace();
             errorMessage = e.toString();
             errorDetail = "game_state= " + gameState + ";mission= " + currentLevel + ";Err4=" + errorCode;
-            gameState = idleState;
+            gameState = stateError;
             repaint();
             serviceRepaints();
             while (keyCode != KEY_NUM0) {
@@ -3261,7 +3261,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     boolean checkFallOut() throws Exception {
         if ((playerY - playerFrames[6].getHeight()) >= screenHeight && playerMode == 7) {
             if (lives == 0) {
-                gameState = stateFadeIn;
+                gameState = stateGameOver;
                 currentLevel = 1;
                 resetLevelState();
             } else {
@@ -3291,7 +3291,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     void updateGame() throws Exception {
         if (!checkFallOut()) {
             checkGoal();
-        } else if (gameState == stateFadeIn) {
+        } else if (gameState == stateGameOver) {
             // Game over: resetLevelState has already freed the level, so nothing else may run this
             // frame.
             return;
