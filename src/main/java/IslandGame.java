@@ -325,26 +325,21 @@ public final class IslandGame extends FullCanvas implements Runnable {
     final byte poseWalk = 1;
     final byte poseSquat = 2;
     final byte poseShoot = 3;
-    final byte poseSurf1Alt = 4;
+    final byte poseSurf1 = 4;
     final byte poseSurf2 = 5;
-    final byte poseUnknownA = 6;
+    final byte poseCry = 6;
     final byte poseSquat2 = 7;
-    final byte poseHit = 8;
-    final byte poseUnknownC = 9;
-    final byte poseSurf1 = 10;
-    final byte poseUnknownB = 11;
     /**
-     * Per enemy type, the frames of its animation as indices into enemyRects. The pose constants
-     * appear here only for their numeric values. Code that steps [11] assumes it stays below the
-     * length of its row.
+     * Per enemy type, the frames of its animation as indices into enemyRects. Code that steps [11]
+     * assumes it stays below the length of its row.
      */
     private byte[][] frameSequences = {
-            {poseUnknownA, poseSquat2},
-            {poseSquat, poseShoot},
-            {poseStand, poseWalk},
-            {poseSurf1Alt, poseSurf2},
-            {poseHit, poseUnknownC, poseSurf1},
-            {poseUnknownB, 12, 13, 14, 15},
+            {6, 7},
+            {2, 3},
+            {0, 1},
+            {4, 5},
+            {8, 9, 10},
+            {11, 12, 13, 14, 15},
             {16, 17, 18, 19, 20},
             {22, 23, 24},
             {25, 26, 27, 15},
@@ -2822,54 +2817,54 @@ public final class IslandGame extends FullCanvas implements Runnable {
     void updatePose() {
         switch (playerMode) {
             case 0:
-                poseIndex = 0;
+                poseIndex = poseStand;
                 break;
             case 1:
-                if (poseIndex == 0 || poseIndex == 1) {
+                if (poseIndex == poseStand || poseIndex == poseWalk) {
                 } else {
-                    poseIndex = 1;
+                    poseIndex = poseWalk;
                 }
-                if (poseIndex == 0) {
-                    poseIndex = 1;
-                } else if (poseIndex == 1) {
-                    poseIndex = 0;
+                if (poseIndex == poseStand) {
+                    poseIndex = poseWalk;
+                } else if (poseIndex == poseWalk) {
+                    poseIndex = poseStand;
                     if (currentLevel != 1 && currentLevel != 10) {
                         playerMode = 0;
                     }
                 }
                 break;
             case 2:
-                poseIndex = 2;
+                poseIndex = poseSquat;
                 break;
             case 3:
                 if (currentLevel == 1 || currentLevel == 10) {
-                    poseIndex = 5;
+                    poseIndex = poseSurf2;
                 } else {
-                    poseIndex = 1;
+                    poseIndex = poseWalk;
                 }
                 break;
             case 4:
                 if (random.nextInt() % 10 == 0) {
-                    poseIndex = 5;
+                    poseIndex = poseSurf2;
                 } else {
-                    poseIndex = 4;
+                    poseIndex = poseSurf1;
                 }
                 break;
             case 7:
-                poseIndex = 6;
+                poseIndex = poseCry;
                 break;
             case 8:
-                poseIndex = 1;
+                poseIndex = poseWalk;
                 break;
             case 9:
-                poseIndex = 2;
+                poseIndex = poseSquat;
                 break;
             // The squat step alternates poses 2 and 7, then drops back to squatting.
             case 10:
-                if (poseIndex == 2) {
-                    poseIndex = 7;
-                } else if (poseIndex == 7) {
-                    poseIndex = 2;
+                if (poseIndex == poseSquat) {
+                    poseIndex = poseSquat2;
+                } else if (poseIndex == poseSquat2) {
+                    poseIndex = poseSquat;
                     playerMode = 2;
                 }
                 break;
@@ -2907,7 +2902,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     void updateAnchors() {
         hitLeft = cameraX + playerX + 3;
-        if (poseIndex == poseSurf1Alt || poseIndex == poseSurf2) {
+        if (poseIndex == poseSurf1 || poseIndex == poseSurf2) {
             hitRight = hitLeft + 15 - 2;
         } else {
             hitRight = hitLeft + 15;
@@ -3259,7 +3254,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * restarts. Lives are taken at the moment of death, so the third death ends the game.
      */
     boolean checkFallOut() throws Exception {
-        if ((playerY - playerFrames[6].getHeight()) >= screenHeight && playerMode == 7) {
+        if ((playerY - playerFrames[poseCry].getHeight()) >= screenHeight && playerMode == 7) {
             if (lives == 0) {
                 gameState = stateGameOver;
                 currentLevel = 1;
@@ -4068,25 +4063,25 @@ public final class IslandGame extends FullCanvas implements Runnable {
             case 4:
             case 7:
             case 8:
-                if (poseIndex == 0) {
+                if (poseIndex == poseStand) {
                     playerMode = 1;
                 }
                 break;
             case 3:
-                if (poseIndex == 0) {
+                if (poseIndex == poseStand) {
                     playerMode = 3;
                     riseShift = 5;
                     riseAccel = 4;
                 }
                 break;
             case 5:
-                if (poseIndex == 0) {
+                if (poseIndex == poseStand) {
                     facing = LEFT;
                     playerMode = 1;
                 }
                 break;
             case 6:
-                if (poseIndex == 0) {
+                if (poseIndex == poseStand) {
                     playerMode = 9;
                     riseShift = 5;
                     riseAccel = 4;
@@ -4094,7 +4089,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                if (poseIndex == 0) {
+                if (poseIndex == poseStand) {
                     facing = LEFT;
                     playerMode = 1;
                 }
