@@ -175,7 +175,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     final int missionSix = 6;
     final int missionSeven = 7;
     byte squatTimer;
-    boolean fastFall;
+    boolean squatLeap;
     byte moveCount;
     byte fallShift;
     byte fallAccel;
@@ -294,7 +294,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * six object images. For level 2, 13 object images give 7..12, matching the six fruit images
      * that loadMissionImages appends.
      */
-    private byte[][] enemyTileRange = {
+    private byte[][] fruitRange = {
             {2, 7},
             {7, 12},
             {3, 8},
@@ -378,16 +378,16 @@ public final class IslandGame extends FullCanvas implements Runnable {
     private Image[] ornamentImages;
     private int[][] ornamentPositions;
     Image timeBarIcon;
-    private final byte maxFruit = 26;
+    private final byte maxHealth = 26;
     /**
      * Also acts as a timer: tickTimers drains it, fruit adds 5, type 11 refills it, and reaching 0
      * kills the player.
      */
-    byte healthBar = maxFruit;
+    byte healthBar = maxHealth;
     private boolean introReady;
     private boolean levelLoaded;
     private boolean loadDone;
-    private byte loadProgress;
+    private byte loadStep;
     private Sound soundBgm;
     private Sound soundShot;
     private Sound soundHit;
@@ -425,7 +425,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     /**
      * Object crops for mission 2's 9.png.
      */
-    int[][] hudRects = {
+    int[][] mission2ObjectRects = {
             {0, 0, 16, 8}, {16, 0, 16, 8}, {0, 8, 16, 16},
             {0, 25, 30, 31}, {0, 57, 30, 31}, {16, 8, 16, 7},
             {16, 16, 16, 7}
@@ -433,7 +433,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     /**
      * Object crops for mission 4's 9.png.
      */
-    int[][] tileRects = {
+    int[][] mission4ObjectRects = {
             {0, 0, 16, 16}, {16, 4, 16, 12}, {0, 20, 16, 12},
             {16, 16, 16, 16}, {0, 87, 30, 40}, {0, 32, 16, 16},
             {16, 32, 16, 16}, {0, 47, 30, 40}
@@ -481,7 +481,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     private void enterLevel() throws Exception {
         frameCount = -1;
-        healthBar = maxFruit;
+        healthBar = maxHealth;
         levelComplete = false;
         placePlayerAtStart();
         loadLevel(currentLevel);
@@ -931,7 +931,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             // health 20 it spans 6 px, from 26 to 32.
             g.drawImage(timeBarIcon, 3, 3, 20);
             g.setColor(0xffffff);
-            g.fillRect(32 - (maxFruit - healthBar), 5, maxFruit - healthBar, 2);
+            g.fillRect(32 - (maxHealth - healthBar), 5, maxHealth - healthBar, 2);
 
             g.setColor(0xFF4237);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1016,7 +1016,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                             levelLoaded = true;
                         }
                         if (levelLoaded) {
-                            loadProgress++;
+                            loadStep++;
                         }
                         if (loadDone) {
                             gameState = statePlay;
@@ -1343,7 +1343,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                                 }
                             }
                         } else if (playerMode == 2 && currentLevel != 1 && currentLevel != 10) {
-                            fastFall = true;
+                            squatLeap = true;
                             if (facing == LEFT) {
                                 facing = RIGHT;
                             } else {
@@ -1362,7 +1362,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                                 }
                             }
                         } else if (playerMode == 2 && currentLevel != 1 && currentLevel != 10) {
-                            fastFall = true;
+                            squatLeap = true;
                             if (facing == RIGHT) {
                                 facing = LEFT;
                             } else {
@@ -1397,13 +1397,13 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     case KEY_NUM3:
                     case KEY_NUM7:
                     case KEY_NUM9:
-                        // Diagonal keys jump forward: from a squat by setting fastFall, from
+                        // Diagonal keys jump forward: from a squat by setting squatLeap, from
                         // standing by setting releaseTimer to 6 so the jump drifts 3 px per frame.
                         if (playerMode == 2) {
                             playerMode = 9;
                             riseShift = 5;
                             riseAccel = 4;
-                            fastFall = true;
+                            squatLeap = true;
                         } else if (playerMode == 0) {
                             playerMode = 3;
                             riseShift = 5;
@@ -2212,7 +2212,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                                 case 11:
                                     levelObjects[i][1] = -1000;
                                     levelObjects[i][8] = 0;
-                                    healthBar = maxFruit;
+                                    healthBar = maxHealth;
                                     break;
                                 default:
                                     // Other types subtract their damage value ([12]). A hit that
@@ -2327,7 +2327,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * screenHeight. A left-moving shot ends at x <= 0. [1] and [2] are screen positions, so the
      * camera is added before the map lookup.
      */
-    boolean isOffscreen(int[] b) {
+    boolean isShotSpent(int[] b) {
         if (b[9] == 0) {
             int tM;
             tM = mapValueAt(cameraX + b[1], (b[2] - -cameraY));
@@ -2346,7 +2346,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same motion as updateFallingItem, except the floor is 23 px above the screen bottom, and
+     * Same motion as updateShot, except the floor is 23 px above the screen bottom, and
      * while dropping is set there is no floor at all.
      */
     void updateProjectile(int[] b) {
@@ -2490,7 +2490,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
         levelLoaded = false;
         loadDone = false;
-        loadProgress = 0;
+        loadStep = 0;
         System.gc();
     }
 
@@ -2549,7 +2549,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (currentLevel == 3 && collisionMap[x][y] < -1) {
                     collisionMap[x][y]++;
                     if (collisionMap[x][y] == -2) {
-                        collisionMap[x][y] = enemyTileRange[currentLevel - 1][0] + Math.abs(random.nextInt()) % 6;
+                        collisionMap[x][y] = fruitRange[currentLevel - 1][0] + Math.abs(random.nextInt()) % 6;
                     }
                 }
                 // A tile's bottom-left corner sits on its cell's bottom edge, so a 16 px tile
@@ -2635,7 +2635,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         int oImgCnt = 0;
 
         int hudCount = 0;
-        // Must equal fruitRects.length and the size of every enemyTileRange span.
+        // Must equal fruitRects.length and the size of every fruitRange span.
         int littleBlockCount = 6;
         byte f = 0;
         if (mission == 1) {
@@ -2653,7 +2653,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             spriteImage1 = null;
             Image spriteImage9 = loadImage("/mission2/9/9.png");
             for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
-                objectImages[f] = cropImage(spriteImage9, hudRects[f]);
+                objectImages[f] = cropImage(spriteImage9, mission2ObjectRects[f]);
             }
             spriteImage9 = null;
         } else if (mission == 3) {
@@ -2673,7 +2673,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             spriteImage1 = null;
             Image spriteImage9 = loadImage("/mission4/9/9.png");
             for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
-                objectImages[f] = cropImage(spriteImage9, tileRects[f]);
+                objectImages[f] = cropImage(spriteImage9, mission4ObjectRects[f]);
             }
             spriteImage9 = null;
         }
@@ -2766,7 +2766,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 }
                 // falls through: the value is replaced by the squat-jump rule below
             case 9:
-                if (fastFall) {
+                if (squatLeap) {
                     moveCount = 5;
                 } else {
                     moveCount = 0;
@@ -2794,7 +2794,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if (playerMode == 3 || playerMode == 9) {
             applyGravity();
         } else if (playerMode == 8) {
-            applyRise();
+            applyFall();
         }
 
         // On levels 1 and 10, y 105 is the water line. The player is held there and switches to
@@ -3129,8 +3129,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
         for (int q = yTileTop; q <= yTileBottom; q++) {
             for (int n = xTileLeft; n <= xTileRight; n++) {
-                if (collisionMap[n][q] >= enemyTileRange[currentLevel - 1][0]
-                        && collisionMap[n][q] <= enemyTileRange[currentLevel - 1][1]) {
+                if (collisionMap[n][q] >= fruitRange[currentLevel - 1][0]
+                        && collisionMap[n][q] <= fruitRange[currentLevel - 1][1]) {
                     if (currentLevel == 3) {
                        collisionMap[n][q] = -80;
                     } else {
@@ -3138,8 +3138,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     }
                     spareX = true;
                     healthBar += 5;
-                    if (healthBar > maxFruit) {
-                        healthBar = maxFruit;
+                    if (healthBar > maxHealth) {
+                        healthBar = maxHealth;
                     }
                     break;
                 }
@@ -3231,15 +3231,15 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
 
     /**
-     * The white part shrinks by 20 px per loadProgress step. loadDone is set once 20 *
-     * loadProgress reaches half the screen width, for example at step 4 on a 128 px wide screen.
+     * The white part shrinks by 20 px per loadStep. loadDone is set once 20 *
+     * loadStep reaches half the screen width, for example at step 4 on a 128 px wide screen.
      */
     void drawLoadingBar(Graphics g) {
         g.setColor(0xEDE746);
         g.fillRect(screenWidth / 4, (screenHeight / 6) * 5, (screenWidth / 4) * 2, screenHeight / 10);
         g.setColor(0xFFFFFF);
-        if (20 * loadProgress < (screenWidth / 4) * 2) {
-            g.fillRect(screenWidth / 4 + 20 * loadProgress, (screenHeight / 6) * 5, (screenWidth / 4) * 2 - 20 * loadProgress, screenHeight / 10);
+        if (20 * loadStep < (screenWidth / 4) * 2) {
+            g.fillRect(screenWidth / 4 + 20 * loadStep, (screenHeight / 6) * 5, (screenWidth / 4) * 2 - 20 * loadStep, screenHeight / 10);
         } else {
             loadDone = true;
         }
@@ -3269,11 +3269,11 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
     void updateBullets() {
         for (byte i = 0; i < bullets.length; i++) {
-            if (bullets[i][7] == 1 && isOffscreen(bullets[i])) {
+            if (bullets[i][7] == 1 && isShotSpent(bullets[i])) {
                 bullets[i][7] = 0;
             }
             if (bullets[i][7] == 1) {
-                updateFallingItem(bullets[i]);
+                updateShot(bullets[i]);
             }
         }
     }
@@ -3816,7 +3816,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * it is clamped at y 105; on the frame after it reaches 105 the shot is deactivated. The world
      * box in [3..6] is rebuilt from the camera every frame.
      */
-    void updateFallingItem(int[] m) {
+    void updateShot(int[] m) {
 
 
         if (++m[8] > 4) {
@@ -3975,7 +3975,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 fallAccel = 0;
                 if (currentLevel != 1 && currentLevel != 10) {
                     playerMode = 0;
-                    fastFall = false;
+                    squatLeap = false;
                 } else if (playerY > 96) {
                     playerMode = 4;
                 } else {
@@ -3992,7 +3992,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * Falling off an edge uses only the fall half of applyGravity. On levels 1 and 10 a landing
      * below y 96 starts surfing.
      */
-    void applyRise() {
+    void applyFall() {
         for (int i = 0; i < (1 << fallShift) - 1 * fallAccel; i++) {
             nudgeDown();
             if (!isFree()) {
@@ -4085,7 +4085,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     playerMode = 9;
                     riseShift = 5;
                     riseAccel = 4;
-                    fastFall = true;
+                    squatLeap = true;
                 }
                 break;
             case 9:
