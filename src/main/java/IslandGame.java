@@ -1481,26 +1481,26 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * Reads the whole resource into a 10000-byte buffer and decodes it. Any failure, including a
      * missing resource or a file over 10000 bytes, is printed and null is returned.
      */
-    private Image loadImage(String _name) {
-        Image _img = null;
-        InputStream img_in = getClass().getResourceAsStream(_name);
+    private Image loadImage(String name) {
+        Image image = null;
+        InputStream in = getClass().getResourceAsStream(name);
         try {
-            byte[] img_b = new byte[10000];
-            int read = img_in.read();
+            byte[] buffer = new byte[10000];
+            int read = in.read();
             short c = 0;
             while (read != -1) {
-                img_b[c++] = (byte) (read);
-                read = img_in.read();
+                buffer[c++] = (byte) (read);
+                read = in.read();
             }
-            img_in.close();
-            img_in = null;
-            _img = Image.createImage(img_b, 0, img_b.length);
-            img_b = null;
+            in.close();
+            in = null;
+            image = Image.createImage(buffer, 0, buffer.length);
+            buffer = null;
         } catch (Exception e) {
-            System.out.println("Error,when creating Image: " + _name + " " + e);
+            System.out.println("Error,when creating Image: " + name + " " + e);
             e.printStackTrace();
         }
-        return _img;
+        return image;
     }
 
     /**
@@ -1625,18 +1625,18 @@ public final class IslandGame extends FullCanvas implements Runnable {
     void walkEnemy(int[] obj1) {
         if (frameCount % 2 == 0) {
             if (obj1[6] == 0) {
-                int prevTileInfo1 = mapValueAt(obj1[1] - 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
-                if (containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] - 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
+                if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 2;
                 } else {
                     obj1[6] = 8192;
                 }
 
             } else {
-                int prevTileInfo1 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
-                if (containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
+                if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] += 2;
                 } else {
                     obj1[6] = 0;
@@ -1661,18 +1661,18 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 obj1[11] = 0;
             }
             if (obj1[6] == 0) {
-                int prevTileInfo1 = mapValueAt(obj1[1] - 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
-                if (containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] - 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
+                if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 1;
                 } else {
                     obj1[6] = 8192;
                 }
 
             } else {
-                int prevTileInfo1 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
-                if (containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
+                if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] += 1;
                 } else {
                     obj1[6] = 0;
@@ -1761,18 +1761,18 @@ public final class IslandGame extends FullCanvas implements Runnable {
             }
 
             if (obj1[6] == 0) {
-                int prevTileInfo1 = mapValueAt(obj1[1] - 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
-                if (obj1[1] > 0 && containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] - 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] - 1, obj1[2] - tileHeight);
+                if (obj1[1] > 0 && containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 2;
                 } else {
                     obj1[6] = 8192;
                 }
 
             } else {
-                int prevTileInfo1 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
-                int prevTileInfo2 = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
-                if (obj1[1] < mapWidth * tileWidth && containsByte(solidTiles[currentLevel - 1], prevTileInfo1) && !containsByte(solidTiles[currentLevel - 1], prevTileInfo2)) {
+                int groundAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2]);
+                int wallAhead = mapValueAt(obj1[1] + obj1[3] + 1, obj1[2] - tileHeight);
+                if (obj1[1] < mapWidth * tileWidth && containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] += 2;
                 } else {
                     obj1[6] = 0;
@@ -2037,10 +2037,10 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * Returns 0.._max-1. Java's % keeps the sign of nextInt(), so negative results are shifted up
      * by _max.
      */
-    int randomInt(int _max) {
-        int n = (random.nextInt()) % _max;
+    int randomInt(int max) {
+        int n = (random.nextInt()) % max;
         if (n < 0) {
-            n += _max;
+            n += max;
         }
         return n;
     }
@@ -2050,56 +2050,56 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * not listed falls back to set 0. [6] goes straight to DirectGraphics as the transform: 90,
      * 180 and 270 rotate, 8192 flips horizontally, and any other non-zero value draws nothing.
      */
-    void drawEntity(Graphics g, int[] bubble) {
+    void drawEntity(Graphics g, int[] obj) {
         g.translate(-cameraX, -cameraY);
         directGraphics = DirectUtils.getDirectGraphics(g);
         byte index = 0;
         for (byte e = 0; e < levelEnemyTypes[currentLevel - 1].length; e++) {
-            if (levelEnemyTypes[currentLevel - 1][e] == bubble[0]) {
+            if (levelEnemyTypes[currentLevel - 1][e] == obj[0]) {
                 index = e;
                 break;
             }
         }
 
-        if (bubble[6] == 0) {
-            g.drawImage(enemySprites[index][bubble[11]], bubble[1], bubble[2], Graphics.LEFT | Graphics.BOTTOM);
+        if (obj[6] == 0) {
+            g.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            if (bubble[6] == 90) {
-                directGraphics.drawImage(enemySprites[index][bubble[11]], bubble[1], bubble[2], Graphics.LEFT | Graphics.BOTTOM, bubble[6]);
-            } else if (bubble[6] == 180) {
-                directGraphics.drawImage(enemySprites[index][bubble[11]], bubble[1], bubble[2], Graphics.LEFT | Graphics.BOTTOM, bubble[6]);
-            } else if (bubble[6] == 270) {
-                directGraphics.drawImage(enemySprites[index][bubble[11]], bubble[1], bubble[2], Graphics.LEFT | Graphics.BOTTOM, bubble[6]);
-            } else if (bubble[6] == 8192) {
-                directGraphics.drawImage(enemySprites[index][bubble[11]], bubble[1], bubble[2], Graphics.LEFT | Graphics.BOTTOM, bubble[6]);
+            if (obj[6] == 90) {
+                directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
+            } else if (obj[6] == 180) {
+                directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
+            } else if (obj[6] == 270) {
+                directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
+            } else if (obj[6] == 8192) {
+                directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
             }
         }
         g.translate(cameraX, cameraY);
     }
 
     /** Tests the active shots against a box; the first shot that hits is deactivated. */
-    boolean hitAny(int[][] groups1, int right, int left, int bottom, int top) {
-        boolean result2 = false;
+    boolean hitAny(int[][] shots, int right, int left, int bottom, int top) {
+        boolean hit = false;
 
-        for (int obj = 0; obj < groups1.length; obj++) {
-            if (groups1[obj][7] == 1) {
-                result2 = overlapsRect(groups1[obj], right, left, bottom, top);
-                if (result2) {
-                    groups1[obj][7] = 0;
-                    return result2;
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i][7] == 1) {
+                hit = overlapsRect(shots[i], right, left, bottom, top);
+                if (hit) {
+                    shots[i][7] = 0;
+                    return hit;
                 }
             }
         }
-        return result2;
+        return hit;
     }
 
     /**
      * b3[3..6] is the shot's world box (left, right, top, bottom). Edges that only touch count as
      * overlapping.
      */
-    boolean overlapsRect(int[] b3, int right, int left, int bottom, int top) {
-        if (((right >= b3[3]) && (left <= b3[4])
-                && (bottom >= b3[5]) && (top <= b3[6]))) {
+    boolean overlapsRect(int[] shot, int right, int left, int bottom, int top) {
+        if (((right >= shot[3]) && (left <= shot[4])
+                && (bottom >= shot[5]) && (top <= shot[6]))) {
             return true;
         } else {
             return false;
@@ -2111,8 +2111,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * last four are the other box's right, left, bottom and top, in that order. Touching edges
      * count as overlapping.
      */
-    boolean rangeCovers(int areaX1, int areaX2, int areaY1, int areaY2, int X, int Y, int Width, int Height) {
-        if ((X >= areaX1 && Y <= areaX2) && (Width >= areaY1 && Height <= areaY2)) {
+    boolean rangeCovers(int left, int right, int top, int bottom, int otherRight, int otherLeft, int otherBottom, int otherTop) {
+        if ((otherRight >= left && otherLeft <= right) && (otherBottom >= top && otherTop <= bottom)) {
             return true;
         } else {
             return false;
@@ -2329,9 +2329,9 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     boolean isShotSpent(int[] b) {
         if (b[9] == 0) {
-            int tM;
-            tM = mapValueAt(cameraX + b[1], (b[2] - -cameraY));
-            if (containsByte(solidTiles[currentLevel - 1], tM) || b[2] == screenHeight) {
+            int cell;
+            cell = mapValueAt(cameraX + b[1], (b[2] - -cameraY));
+            if (containsByte(solidTiles[currentLevel - 1], cell) || b[2] == screenHeight) {
                 return true;
             } else {
                 return false;
@@ -2636,13 +2636,13 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
         int hudCount = 0;
         // Must equal fruitRects.length and the size of every fruitRange span.
-        int littleBlockCount = 6;
+        int fruitCount = 6;
         byte f = 0;
         if (mission == 1) {
             for (f = 0; f < tileImages.length; f++) {
                 tileImages[f] = loadImage("/mission" + mission + "/1/" + f + ".png");
             }
-            for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
+            for (f = 0; f < (objectImages.length - fruitCount); f++) {
                 objectImages[f] = loadImage("/mission" + mission + "/9/" + f + ".png");
             }
         } else if (mission == 2) {
@@ -2652,7 +2652,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             }
             spriteImage1 = null;
             Image spriteImage9 = loadImage("/mission2/9/9.png");
-            for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
+            for (f = 0; f < (objectImages.length - fruitCount); f++) {
                 objectImages[f] = cropImage(spriteImage9, mission2ObjectRects[f]);
             }
             spriteImage9 = null;
@@ -2662,7 +2662,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 tileImages[f] = createSubImage(spriteImage1, 0, (f * tileHeight), tileWidth, tileHeight);
             }
             spriteImage1 = null;
-            for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
+            for (f = 0; f < (objectImages.length - fruitCount); f++) {
                 objectImages[f] = loadImage("/mission" + mission + "/9/" + f + ".png");
             }
         } else if (mission == 4) {
@@ -2672,7 +2672,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             }
             spriteImage1 = null;
             Image spriteImage9 = loadImage("/mission4/9/9.png");
-            for (f = 0; f < (objectImages.length - littleBlockCount); f++) {
+            for (f = 0; f < (objectImages.length - fruitCount); f++) {
                 objectImages[f] = cropImage(spriteImage9, mission4ObjectRects[f]);
             }
             spriteImage9 = null;
@@ -2680,8 +2680,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
         Image fruitsImage = loadImage("/fruits.png");
 
         // the last six object images are always the fruits
-        for (int b = (objectImages.length - littleBlockCount); b < (objectImages.length); b++) {
-            objectImages[b] = cropImage(fruitsImage, fruitRects[b - objectImages.length + littleBlockCount]);
+        for (int b = (objectImages.length - fruitCount); b < (objectImages.length); b++) {
+            objectImages[b] = cropImage(fruitsImage, fruitRects[b - objectImages.length + fruitCount]);
             hudCount++;
         }
         fruitsImage = null;
@@ -3098,7 +3098,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * column loop, so at most one fruit per row is taken each frame.
      */
     boolean collectFruit() {
-        boolean spareX = false;
+        boolean collected = false;
         int yTileTop = (playerY - -cameraY + playerFootBox[poseIndex][0]) / tileHeight;
         int yTileBottom = (playerY - -cameraY + playerFootBox[poseIndex][1]) / tileHeight;
         int xTileLeft = (playerX + cameraX + playerFootBox[poseIndex][2]) / tileWidth;
@@ -3136,7 +3136,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     } else {
                        collisionMap[n][q] = -1;
                     }
-                    spareX = true;
+                    collected = true;
                     healthBar += 5;
                     if (healthBar > maxHealth) {
                         healthBar = maxHealth;
@@ -3145,7 +3145,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        return spareX;
+        return collected;
     }
 
     /**
@@ -3158,7 +3158,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if ((currentLevel == 1 || currentLevel == 10) && playerY == 105) {
             return true;
         } else {
-            boolean spareX = true;
+            boolean free = true;
             int topTileY = (playerY - -cameraY + playerHitBox[poseIndex][0]) / tileHeight;
             int bottomTileY = (playerY - -cameraY + playerHitBox[poseIndex][1] - 8) / tileHeight;
             int leftTileX = (playerX + cameraX + playerHitBox[poseIndex][2]) / tileWidth;
@@ -3185,12 +3185,12 @@ public final class IslandGame extends FullCanvas implements Runnable {
             for (int q = topTileY; q <= bottomTileY; q++) {
                 for (int n = leftTileX; n <= rightTileX; n++) {
                     if (!isPassable(collisionMap[n][q])) {
-                        spareX = false;
+                        free = false;
                         break;
                     }
                 }
             }
-            return spareX;
+            return free;
         }
     }
 
@@ -4136,8 +4136,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
             if (rs.getNumRecords() == 0) {
                 unlockedLevel = 0;
             } else if (rs.getNumRecords() == 1) {
-                byte[] data1 = rs.getRecord(1);
-                ByteArrayInputStream bais = new ByteArrayInputStream(data1);
+                byte[] data = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 unlockedLevel = dis.readByte();
             }
@@ -4152,17 +4152,17 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     void saveProgress(byte level) {
         try {
-            RecordStore lf = RecordStore.openRecordStore("guanka", true);
+            RecordStore rs = RecordStore.openRecordStore("guanka", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(level);
-            byte[] data1 = baos.toByteArray();
-            if (lf.getNumRecords() == 0) {
-                lf.addRecord(data1, 0, data1.length);
-            } else if (lf.getNumRecords() == 1) {
-                lf.setRecord(1, data1, 0, data1.length);
+            byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else if (rs.getNumRecords() == 1) {
+                rs.setRecord(1, data, 0, data.length);
             }
-            lf.closeRecordStore();
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4279,13 +4279,13 @@ public final class IslandGame extends FullCanvas implements Runnable {
         int clipw = g.getClipWidth(), cliph = g.getClipHeight();
         g.setClip(x, y + lineHeight * maxLine * (scrollLine - 1), width - x, lineHeight * maxLine);
         for (byte i = 0; i < s.length; i++) {
-            for (short start2 = 0; start2 < s[i].length(); start2++) {
-                if (currentX + font.charWidth(s[i].charAt(start2)) >= width) {
+            for (short j = 0; j < s[i].length(); j++) {
+                if (currentX + font.charWidth(s[i].charAt(j)) >= width) {
                     currentX = x;
                     currentY = currentY + lineHeight;
                     lines++;
                 }
-                currentX = drawCharAt(s[i].charAt(start2), currentX, currentY, font, g);
+                currentX = drawCharAt(s[i].charAt(j), currentX, currentY, font, g);
             }
             currentX = x;
             currentY = currentY + lineHeight;
@@ -4308,8 +4308,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
         int lines = 0;
 
         for (byte i = 0; i < s.length; i++) {
-            for (short start2 = 0; start2 < s[i].length(); start2++) {
-                currentX += font.charWidth(s[i].charAt(start2));
+            for (short j = 0; j < s[i].length(); j++) {
+                currentX += font.charWidth(s[i].charAt(j));
                 if (currentX >= width) {
                     currentX = x;
                     currentY = currentY + lineHeight;
