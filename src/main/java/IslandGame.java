@@ -2120,7 +2120,6 @@ public final class IslandGame extends FullCanvas implements Runnable {
     }
 
     Image currentFrame(Image[] src) {
-        int p = 0;
         return src[frameCount % (src.length)];
     }
 
@@ -2198,7 +2197,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 for (int i = 0; i < levelObjects.length; i++) {
                     if (levelObjects[i][7] == 1 && levelObjects[i][8] == 1) {
 
-                        if (rangeCovers(cameraX + playerX + playerHitBox[poseIndex][2], cameraX + playerX + playerHitBox[poseIndex][3], (playerY - -cameraY + playerHitBox[poseIndex][0]), (playerY - -cameraY + playerHitBox[poseIndex][1]),
+                        if (rangeCovers(cameraX + playerX + playerHitBox[poseIndex][2], cameraX + playerX + playerHitBox[poseIndex][3], (playerY + cameraY + playerHitBox[poseIndex][0]), (playerY + cameraY + playerHitBox[poseIndex][1]),
                                 levelObjects[i][1] + levelObjects[i][3], levelObjects[i][1], levelObjects[i][2], (levelObjects[i][2] - levelObjects[i][4]))) {
                             switch (levelObjects[i][0]) {
                                 // Type 10 gives the banana shot and type 11 refills health. A
@@ -2329,8 +2328,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     boolean isShotSpent(int[] b) {
         if (b[9] == 0) {
-            int cell;
-            cell = mapValueAt(cameraX + b[1], (b[2] - -cameraY));
+            int cell = mapValueAt(cameraX + b[1], (b[2] + cameraY));
             if (containsByte(solidTiles[currentLevel - 1], cell) || b[2] == screenHeight) {
                 return true;
             } else {
@@ -2402,9 +2400,6 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * outside it read the nearest edge cell.
      */
     int mapValueAt(int x, int y) {
-        int myCamX = 0;
-        int myCamY = 0;
-
         int tilePosX = x / tileWidth;
         if (x % tileWidth != 0) {
             tilePosX++;
@@ -2432,9 +2427,6 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * last row of an 8-row map.
      */
     int tileAt(int x, int y) {
-        int myCamX = 0;
-        int myCamY = 0;
-
         int tilePosX = x / tileWidth;
         if (x % tileWidth != 0) {
             tilePosX++;
@@ -2630,11 +2622,6 @@ public final class IslandGame extends FullCanvas implements Runnable {
         } else if (mission == 6 || mission == 5) {
             mission = 4;
         }
-        int tileCnt = 0;
-        int tIndex = 0;
-        int oImgCnt = 0;
-
-        int hudCount = 0;
         // Must equal fruitRects.length and the size of every fruitRange span.
         int fruitCount = 6;
         byte f = 0;
@@ -2682,7 +2669,6 @@ public final class IslandGame extends FullCanvas implements Runnable {
         // the last six object images are always the fruits
         for (int b = (objectImages.length - fruitCount); b < (objectImages.length); b++) {
             objectImages[b] = cropImage(fruitsImage, fruitRects[b - objectImages.length + fruitCount]);
-            hudCount++;
         }
         fruitsImage = null;
         System.gc();
@@ -2718,11 +2704,11 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if (playerMode == 7)
         {
             if (riseShift > 0) {
-                playerY -= (1 << riseShift) - 1 * riseAccel;
+                playerY -= (1 << riseShift) - riseAccel;
                 riseShift--;
                 riseAccel--;
             } else {
-                playerY += (1 << fallShift) - 1 * fallAccel;
+                playerY += (1 << fallShift) - fallAccel;
                 fallShift++;
                 fallAccel++;
             }
@@ -2780,8 +2766,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 break;
         }
         if (moveCount > 0) {
-            int movts = moveSteps(moveCount);
-            if (movts < moveCount) {
+            if (moveSteps(moveCount) < moveCount) {
                 moveCount = 0;
             }
         }
@@ -3099,8 +3084,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     boolean collectFruit() {
         boolean collected = false;
-        int yTileTop = (playerY - -cameraY + playerFootBox[poseIndex][0]) / tileHeight;
-        int yTileBottom = (playerY - -cameraY + playerFootBox[poseIndex][1]) / tileHeight;
+        int yTileTop = (playerY + cameraY + playerFootBox[poseIndex][0]) / tileHeight;
+        int yTileBottom = (playerY + cameraY + playerFootBox[poseIndex][1]) / tileHeight;
         int xTileLeft = (playerX + cameraX + playerFootBox[poseIndex][2]) / tileWidth;
         int xTileRight = (playerX + cameraX + playerFootBox[poseIndex][3]) / tileWidth;
         if (yTileTop < 0) {
@@ -3159,8 +3144,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
             return true;
         } else {
             boolean free = true;
-            int topTileY = (playerY - -cameraY + playerHitBox[poseIndex][0]) / tileHeight;
-            int bottomTileY = (playerY - -cameraY + playerHitBox[poseIndex][1] - 8) / tileHeight;
+            int topTileY = (playerY + cameraY + playerHitBox[poseIndex][0]) / tileHeight;
+            int bottomTileY = (playerY + cameraY + playerHitBox[poseIndex][1] - 8) / tileHeight;
             int leftTileX = (playerX + cameraX + playerHitBox[poseIndex][2]) / tileWidth;
             int rightTileX = (playerX + cameraX + playerHitBox[poseIndex][3]) / tileWidth;
 
@@ -3868,7 +3853,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * the feet at 89 and the probe at 81. A probe row above or below the map counts as falling.
      */
     boolean isFalling() {
-        int h = (playerY - -cameraY + playerHitBox[poseIndex][1] - 6) / tileHeight;
+        int h = (playerY + cameraY + playerHitBox[poseIndex][1] - 6) / tileHeight;
         int v1 = (playerX + cameraX + playerHitBox[poseIndex][2]) / tileWidth;
         int v2 = (playerX + cameraX + playerHitBox[poseIndex][3]) / tileWidth;
         if (h > levelSetup[currentLevel - 1][1] - 1) {
@@ -3955,7 +3940,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      */
     void applyGravity() {
         if (riseShift > 0) {
-            for (int i = 0; i < (1 << riseShift) - 1 * riseAccel; i++) {
+            for (int i = 0; i < (1 << riseShift) - riseAccel; i++) {
                 nudgeUp();
                 if (!isFree()) {
                     nudgeDown();
@@ -3967,7 +3952,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             riseAccel--;
             return;
         }
-        for (int i = 0; i < (1 << fallShift) - 1 * fallAccel; i++) {
+        for (int i = 0; i < (1 << fallShift) - fallAccel; i++) {
             nudgeDown();
             if (!isFree()) {
                 nudgeUp();
@@ -3993,7 +3978,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * below y 96 starts surfing.
      */
     void applyFall() {
-        for (int i = 0; i < (1 << fallShift) - 1 * fallAccel; i++) {
+        for (int i = 0; i < (1 << fallShift) - fallAccel; i++) {
             nudgeDown();
             if (!isFree()) {
                 nudgeUp();
@@ -4177,7 +4162,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     protected void drawIntro(Graphics g) {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int step = introStep - 0;
+        int step = introStep;
         int[][] bmpPar = {{0, 15, 85, 13, 16, 0}, {(16 + 76), 0, 16, 14, 16, 0}, {0, 0, (15 + 74), 15, 14, 0}, {0, 28, 3 + 87 + 28, 10, 0, 106 - 36}};
         int xPos_black = (screenWidth - 118) / 2;
         int yPos_black = (screenHeight - 41 + 6) / 2 - 6;
