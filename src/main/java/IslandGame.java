@@ -186,7 +186,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     byte spareFour = 4;
     byte spareFifty = 50;
     final byte invulnDuration = 20;
-    byte invulnTimer = 20;
+    byte invulnTimer = invulnDuration;
     byte gravity = 1;
     /**
      * Set by the fire key. updatePlayer shows the shooting pose for one frame, then clears it.
@@ -530,7 +530,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             if (coverImage != null)
-                                  g.drawImage(coverImage, 0, 0, 20);
+                                  g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0x4C170A);
                             if (menuItem == 0) {
@@ -697,7 +697,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             if (coverImage != null)
-                                  g.drawImage(coverImage, 0, 0, 20);
+                                  g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0x4C170A);
                             // selectedLevel is 1-based. With nothing saved, a fixed message is
@@ -929,7 +929,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             }
             // The white bar covers the spent part of the time bar, growing left from x 32. At
             // health 20 it spans 6 px, from 26 to 32.
-            g.drawImage(timeBarIcon, 3, 3, 20);
+            g.drawImage(timeBarIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             g.fillRect(32 - (maxHealth - healthBar), 5, maxHealth - healthBar, 2);
 
@@ -1630,7 +1630,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 2;
                 } else {
-                    obj1[6] = 8192;
+                    obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                 }
 
             } else {
@@ -1666,7 +1666,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 1;
                 } else {
-                    obj1[6] = 8192;
+                    obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                 }
 
             } else {
@@ -1695,7 +1695,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         }
         if (obj1[6] == 0) {
             obj1[1] -= 3;
-        } else if (obj1[6] == 8192) {
+        } else if (obj1[6] == DirectGraphics.FLIP_HORIZONTAL) {
             obj1[1] += 3;
         }
 
@@ -1731,9 +1731,9 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 obj1[2] += 1;
                 if (obj1[2] > 95) {
                     obj1[2] -= 1;
-                    obj1[6] = 180;
+                    obj1[6] = DirectGraphics.ROTATE_180;
                 }
-            } else if (obj1[6] == 180) {
+            } else if (obj1[6] == DirectGraphics.ROTATE_180) {
                 obj1[2] -= 1;
                 if (obj1[2] < 74) {
                     obj1[2] += 1;
@@ -1766,7 +1766,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (obj1[1] > 0 && containsByte(solidTiles[currentLevel - 1], groundAhead) && !containsByte(solidTiles[currentLevel - 1], wallAhead)) {
                     obj1[1] -= 2;
                 } else {
-                    obj1[6] = 8192;
+                    obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                 }
 
             } else {
@@ -1801,7 +1801,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     if (obj1[6] == 0) {
                         obj1[1] -= 3;
                         if (obj1[1] <= 0) {
-                            obj1[6] = 8192;
+                            obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                             phaseStep++;
                             phaseTimer = 4;
                         }
@@ -1822,7 +1822,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (obj1[6] == 0) {
                     obj1[1] -= 5;
                     if (obj1[1] <= 0) {
-                        obj1[6] = 8192;
+                        obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                         phaseStep++;
                         phaseTimer = 6;
                     }
@@ -1873,7 +1873,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (obj1[6] == 0) {
                     obj1[1] -= 4;
                     if (obj1[1] <= 0) {
-                        obj1[6] = 8192;
+                        obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                         phaseStep++;
                         obj1[11] = 0;
                     }
@@ -1899,12 +1899,12 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     if (obj1[6] == 0) {
                         obj1[1] -= 3;
                         if (obj1[1] <= 0) {
-                            obj1[6] = 8192;
+                            obj1[6] = DirectGraphics.FLIP_HORIZONTAL;
                             phaseTimer = 8;
                             phaseStep++;
                             obj1[11] = 0;
                         }
-                    } else if (obj1[6] == 8192) {
+                    } else if (obj1[6] == DirectGraphics.FLIP_HORIZONTAL) {
                         obj1[1] += 3;
                         if (obj1[1] + obj1[3] >= screenWidth) {
                             obj1[6] = 0;
@@ -1942,7 +1942,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     // above its feet.
                     levelObjects[1][1] = obj1[1] - 27;
                     levelObjects[1][2] = obj1[2] - 47;
-                } else if (levelObjects[1][6] == 8192) {
+                } else if (levelObjects[1][6] == DirectGraphics.FLIP_HORIZONTAL) {
                     levelObjects[1][1] = obj1[1] + 27;
                     levelObjects[1][2] = obj1[2] - 47;
                 }
@@ -1958,7 +1958,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * px. From [9] = 10 that is up 3, up 3, 0, then down 2, 4, 6 px and so on.
      */
     void arcEnemy(int[] obj1) {
-        if (obj1[6] == 8192) {
+        if (obj1[6] == DirectGraphics.FLIP_HORIZONTAL) {
             obj1[1] += 8;
         } else if (obj1[6] == 0) {
             obj1[1] -= 8;
@@ -1981,7 +1981,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
     void fallEnemy(int[] obj1) {
         if (obj1[6] == 0) {
             obj1[1] -= 4;
-        } else if (obj1[6] == 8192) {
+        } else if (obj1[6] == DirectGraphics.FLIP_HORIZONTAL) {
             obj1[1] += 4;
         }
         if (obj1[9] < 0) {
@@ -2064,13 +2064,13 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if (obj[6] == 0) {
             g.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            if (obj[6] == 90) {
+            if (obj[6] == DirectGraphics.ROTATE_90) {
                 directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
-            } else if (obj[6] == 180) {
+            } else if (obj[6] == DirectGraphics.ROTATE_180) {
                 directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
-            } else if (obj[6] == 270) {
+            } else if (obj[6] == DirectGraphics.ROTATE_270) {
                 directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
-            } else if (obj[6] == 8192) {
+            } else if (obj[6] == DirectGraphics.FLIP_HORIZONTAL) {
                 directGraphics.drawImage(enemySprites[index][obj[11]], obj[1], obj[2], Graphics.LEFT | Graphics.BOTTOM, obj[6]);
             }
         }
@@ -2223,7 +2223,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                                         healthBar = 0;
                                     }
                                     if (healthBar > 0) {
-                                        invulnTimer = 20;
+                                        invulnTimer = invulnDuration;
                                     }
                             }
                         }
@@ -2327,7 +2327,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * camera is added before the map lookup.
      */
     boolean isShotSpent(int[] b) {
-        if (b[9] == 0) {
+        if (b[9] == RIGHT) {
             int cell = mapValueAt(cameraX + b[1], (b[2] + cameraY));
             if (containsByte(solidTiles[currentLevel - 1], cell) || b[2] == screenHeight) {
                 return true;
@@ -2351,7 +2351,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if (++b[8] > 4) {
             b[8] = 1;
         }
-        if (b[9] == 0)
+        if (b[9] == RIGHT)
         {
             b[1] += 7;
         } else {
@@ -3376,7 +3376,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
         if (lives == 3) {
             invulnTimer = 0;
         } else {
-            invulnTimer = 20;
+            invulnTimer = invulnDuration;
         }
     }
 
@@ -3734,7 +3734,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (currentLevel == 9) {
                     if (levelObjects[0][6] == 0) {
                         ornamentPositions[7][0] = (levelObjects[0][1] - 2);
-                    } else if (levelObjects[0][6] == 8192) {
+                    } else if (levelObjects[0][6] == DirectGraphics.FLIP_HORIZONTAL) {
                         ornamentPositions[7][0] = (levelObjects[0][1] + 9);
                     }
                     if (levelObjects[0][11] == 0) {
@@ -3808,7 +3808,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
             m[8] = 1;
         }
 
-        if (m[9] == 0)
+        if (m[9] == RIGHT)
         {
             m[1] += 7;
         } else {
@@ -4192,7 +4192,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 }
             }
             g.setClip(xPos_black + bmpPar[bmpCnt][4], yPos_black + bmpPar[bmpCnt][5], bmpPar[bmpCnt][2], bmpPar[bmpCnt][3]);
-            g.drawImage(introImage, xPos_black - bmpPar[bmpCnt][0] + bmpPar[bmpCnt][4], yPos_black - bmpPar[bmpCnt][1] + bmpPar[bmpCnt][5], 20);
+            g.drawImage(introImage, xPos_black - bmpPar[bmpCnt][0] + bmpPar[bmpCnt][4], yPos_black - bmpPar[bmpCnt][1] + bmpPar[bmpCnt][5], Graphics.TOP | Graphics.LEFT);
             if (bmpCnt == 0) {
                 // Piece 0 is hidden for steps 0 to 4. After that the covering box shrinks by 1 px
                 // at top and bottom per step until step 12.
