@@ -3203,13 +3203,13 @@ public final class IslandGame extends FullCanvas implements Runnable {
         gameState = savedState;
     }
 
-    Image composeImage(Image loadImage2, Image src, int srcX, int srcY) {
+    Image composeImage(Image background, Image src, int srcX, int srcY) {
         int playerNewWidth = 16, playerNewHeight = 32;
         Image ret = Image.createImage(playerNewWidth, playerNewHeight);
         Graphics g = ret.getGraphics();
         g.setColor(0x0);
         g.fillRect(0, 0, playerNewWidth, playerNewHeight);
-        g.drawImage(loadImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(src, srcX, srcY, Graphics.TOP | Graphics.LEFT);
         return ret;
     }
@@ -3421,8 +3421,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
                     orImage1 = null;
                     // Ornament 7 on these levels is a frame from the enemy sheet; on level 9
                     // moveOrnaments keeps it on the boss.
-                    Image fImage = loadImage("/enemies/enemies.png");
-                    ornamentImages[7] = cropImage(fImage, enemyRects[28]);
+                    Image enemiesSheet = loadImage("/enemies/enemies.png");
+                    ornamentImages[7] = cropImage(enemiesSheet, enemyRects[28]);
                     if (currentLevel == 2) {
                         ornamentPositions = new int[][]{{20, 10}, {20, 10}, {-20, 111}, {40, 20}, {90, 30}, {-20, 111},
                                 {0, 0}, {-18, 112}, {(mapWidth - 2) * tileWidth, 7 * tileHeight - 8}};
@@ -3853,29 +3853,29 @@ public final class IslandGame extends FullCanvas implements Runnable {
      * the feet at 89 and the probe at 81. A probe row above or below the map counts as falling.
      */
     boolean isFalling() {
-        int h = (playerY + cameraY + playerHitBox[poseIndex][1] - 6) / tileHeight;
-        int v1 = (playerX + cameraX + playerHitBox[poseIndex][2]) / tileWidth;
-        int v2 = (playerX + cameraX + playerHitBox[poseIndex][3]) / tileWidth;
-        if (h > levelSetup[currentLevel - 1][1] - 1) {
+        int row = (playerY + cameraY + playerHitBox[poseIndex][1] - 6) / tileHeight;
+        int left = (playerX + cameraX + playerHitBox[poseIndex][2]) / tileWidth;
+        int right = (playerX + cameraX + playerHitBox[poseIndex][3]) / tileWidth;
+        if (row > levelSetup[currentLevel - 1][1] - 1) {
             return true;
         }
-        if (h < 0) {
+        if (row < 0) {
             return true;
         }
-        if (v2 > levelSetup[currentLevel - 1][0] - 1) {
-            v2 = levelSetup[currentLevel - 1][0] - 1;
+        if (right > levelSetup[currentLevel - 1][0] - 1) {
+            right = levelSetup[currentLevel - 1][0] - 1;
         }
-        if (v1 > (levelSetup[currentLevel - 1][0] - 1)) {
-            v1 = levelSetup[currentLevel - 1][0] - 1;
+        if (left > (levelSetup[currentLevel - 1][0] - 1)) {
+            left = levelSetup[currentLevel - 1][0] - 1;
         }
-        if (v1 < 0) {
-            v1 = 0;
+        if (left < 0) {
+            left = 0;
         }
-        if (v2 < 0) {
-            v2 = 0;
+        if (right < 0) {
+            right = 0;
         }
-        for (int x = v1; x <= v2; x++) {
-            if (!isPassable(collisionMap[x][h])) {
+        for (int x = left; x <= right; x++) {
+            if (!isPassable(collisionMap[x][row])) {
                 return false;
             }
         }
@@ -4155,7 +4155,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
 
     /**
-     * Animated intro, one step per paint. Each bmpPar row is {source x, source y, width, height, x
+     * Animated intro, one step per paint. Each pieces row is {source x, source y, width, height, x
      * offset, y offset} for one piece of cwa.png placed in a 118 px wide box centred on the
      * screen. At step 69 the intro ends and the game initializes.
      */
@@ -4163,53 +4163,53 @@ public final class IslandGame extends FullCanvas implements Runnable {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int step = introStep;
-        int[][] bmpPar = {{0, 15, 85, 13, 16, 0}, {(16 + 76), 0, 16, 14, 16, 0}, {0, 0, (15 + 74), 15, 14, 0}, {0, 28, 3 + 87 + 28, 10, 0, 106 - 36}};
-        int xPos_black = (screenWidth - 118) / 2;
-        int yPos_black = (screenHeight - 41 + 6) / 2 - 6;
+        int[][] pieces = {{0, 15, 85, 13, 16, 0}, {(16 + 76), 0, 16, 14, 16, 0}, {0, 0, (15 + 74), 15, 14, 0}, {0, 28, 3 + 87 + 28, 10, 0, 106 - 36}};
+        int boxX = (screenWidth - 118) / 2;
+        int boxY = (screenHeight - 41 + 6) / 2 - 6;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (null == introImage) {
             introImage = loadImage("/cwa.png");
         }
-        for (int bmpCnt = 0; bmpCnt < bmpPar.length; bmpCnt++) {
-            if (bmpCnt == 1) {
+        for (int piece = 0; piece < pieces.length; piece++) {
+            if (piece == 1) {
                 // Piece 1 slides right 5 px per step during steps 19 to 32; at any other step it
                 // is parked outside the clip at -500.
                 if (step > 18 && step < 33) {
-                    bmpPar[bmpCnt][4] += (step - 18) * 5;
+                    pieces[piece][4] += (step - 18) * 5;
                 } else {
-                    bmpPar[bmpCnt][4] = -500;
+                    pieces[piece][4] = -500;
                 }
-            } else if (bmpCnt == 3) {
+            } else if (piece == 3) {
                 // Piece 3 drops in. At step 41 its y offset is 25 + 36 * 3 = 133, at step 44 it is
                 // 52, and from step 45 it rests at 25.
                 if (step >= 45) {
-                    bmpPar[bmpCnt][5] = 25;
+                    pieces[piece][5] = 25;
                 } else if (step > 40 && step < 47) {
-                    bmpPar[bmpCnt][5] = 25 + (7 - (step - 40)) * (7 - (step - 40)) * 3;
+                    pieces[piece][5] = 25 + (7 - (step - 40)) * (7 - (step - 40)) * 3;
                 } else {
-                    bmpPar[bmpCnt][5] = -500;
+                    pieces[piece][5] = -500;
                 }
             }
-            g.setClip(xPos_black + bmpPar[bmpCnt][4], yPos_black + bmpPar[bmpCnt][5], bmpPar[bmpCnt][2], bmpPar[bmpCnt][3]);
-            g.drawImage(introImage, xPos_black - bmpPar[bmpCnt][0] + bmpPar[bmpCnt][4], yPos_black - bmpPar[bmpCnt][1] + bmpPar[bmpCnt][5], Graphics.TOP | Graphics.LEFT);
-            if (bmpCnt == 0) {
+            g.setClip(boxX + pieces[piece][4], boxY + pieces[piece][5], pieces[piece][2], pieces[piece][3]);
+            g.drawImage(introImage, boxX - pieces[piece][0] + pieces[piece][4], boxY - pieces[piece][1] + pieces[piece][5], Graphics.TOP | Graphics.LEFT);
+            if (piece == 0) {
                 // Piece 0 is hidden for steps 0 to 4. After that the covering box shrinks by 1 px
                 // at top and bottom per step until step 12.
                 if (step < 5) {
-                    g.fillRect(xPos_black + bmpPar[bmpCnt][4], yPos_black + bmpPar[bmpCnt][5], (bmpPar[bmpCnt][2]),
-                            (bmpPar[bmpCnt][3]));
+                    g.fillRect(boxX + pieces[piece][4], boxY + pieces[piece][5], (pieces[piece][2]),
+                            (pieces[piece][3]));
                 } else if (step >= 5 && step < 13) {
-                    g.fillRect(xPos_black + bmpPar[bmpCnt][4], yPos_black + bmpPar[bmpCnt][5] + (step - 5), (bmpPar[bmpCnt][2]), (bmpPar[bmpCnt][3]) - (step - 5) * 2);
+                    g.fillRect(boxX + pieces[piece][4], boxY + pieces[piece][5] + (step - 5), (pieces[piece][2]), (pieces[piece][3]) - (step - 5) * 2);
                 }
-            } else if (bmpCnt == 2) {
+            } else if (piece == 2) {
                 // Piece 2 fades in over steps 0 to 14, under a black overlay whose alpha drops by
                 // 0x11 per step.
                 if (step < 15) {
                     dg.setARGBColor(0x000000 + (0x11000000) * (15 - step));
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
-            } else if (bmpCnt == 3) {
+            } else if (piece == 3) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // During steps 61 to 69 black bars close in from both sides, each screenWidth *
                 // (step - 60) / 16 wide. At step 69 each is 9/16 of the screen, so together they
