@@ -2541,7 +2541,7 @@ public final class IslandGame extends FullCanvas implements Runnable {
                 if (currentLevel == 3 && collisionMap[x][y] < -1) {
                     collisionMap[x][y]++;
                     if (collisionMap[x][y] == -2) {
-                        collisionMap[x][y] = fruitRange[currentLevel - 1][0] + Math.abs(random.nextInt()) % 6;
+                        collisionMap[x][y] = fruitRange[currentLevel - 1][0] + Math.abs(random.nextInt()) % fruitRects.length;
                     }
                 }
                 // A tile's bottom-left corner sits on its cell's bottom edge, so a 16 px tile
@@ -2622,8 +2622,8 @@ public final class IslandGame extends FullCanvas implements Runnable {
         } else if (mission == 6 || mission == 5) {
             mission = 4;
         }
-        // Must equal fruitRects.length and the size of every fruitRange span.
-        int fruitCount = 6;
+        // Must equal the size of every fruitRange span.
+        int fruitCount = fruitRects.length;
         byte f = 0;
         if (mission == 1) {
             for (f = 0; f < tileImages.length; f++) {
